@@ -24,7 +24,7 @@ public class FinalSqlSpringTransactionManagement extends AbstractPlatformTransac
     private List<FinalSql> finalSqls = null;
 
     @Override
-    protected Object doGetTransaction() throws TransactionException {
+    protected synchronized Object doGetTransaction() throws TransactionException {
         // The bean list is built once, on the first transaction, so FinalSql beans registered
         // after that are never enlisted.
         if (finalSqls == null) {
@@ -37,6 +37,11 @@ public class FinalSqlSpringTransactionManagement extends AbstractPlatformTransac
         }
 
         return finalSqls;
+    }
+
+    @Override
+    protected boolean isExistingTransaction(Object transaction) {
+        return finalSqls.stream().allMatch(FinalSql::isOpenTransaction);
     }
 
     @Override
@@ -53,7 +58,7 @@ public class FinalSqlSpringTransactionManagement extends AbstractPlatformTransac
                     if (level != TransactionDefinition.ISOLATION_DEFAULT)
                         finalSql.getConnection().setTransactionIsolation(level);
                 } catch (Exception e) {
-                    // A failure here leaves earlier beans already begun.
+                    doRollback(null);
                     throw new FinalException(e);
                 }
             }
@@ -72,7 +77,8 @@ public class FinalSqlSpringTransactionManagement extends AbstractPlatformTransac
     @Override
     protected void doRollback(DefaultTransactionStatus defaultTransactionStatus) throws TransactionException {
         for (FinalSql finalSql : finalSqls) {
-            finalSql.rollbackTransaction();
+            if (finalSql.isOpenTransaction())
+                finalSql.rollbackTransaction();
         }
     }
 }

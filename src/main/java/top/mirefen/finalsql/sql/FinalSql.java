@@ -5,7 +5,6 @@ import java.sql.SQLException;
 
 import top.mirefen.finalsql.error.FinalException;
 
-/** A JDBC connection with one transaction at a time. */
 public class FinalSql {
     private final Connection connection;
 

@@ -37,6 +37,8 @@ public class FinalSqlSpringTransactionManagementTest {
     public void commitsAndRollsBackEveryFinalSql() throws SQLException {
         for (int id = 1; id <= 2; id++) {
             var status = manager.getTransaction(null);
+            // A nested transaction joins the outer one.
+            manager.commit(manager.getTransaction(null));
             for (FinalSql sql : sqls) {
                 PreparedStatement statement = sql.getConnection().prepareStatement("INSERT INTO t VALUES (?)");
                 statement.setInt(1, id);
